@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 				}
 				
 				try {
-					items.add(URLDecoder.decode(GetFileName(keys.get(key).toString().split("\\|",-1)[1], false), "ISO-8859-1"));
+					items.add(URLDecoder.decode(GetFileName(keys.get(key).toString().split("\\|",-1)[1], false).replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "ISO-8859-1"));
 					items2.add(key);
 					items3.add(keys.get(key).toString());
 					
@@ -331,7 +331,8 @@ public class MainActivity extends Activity {
 		       	public void onClick(DialogInterface dialog, int item) {
 		       		if (items3.get(item).equalsIgnoreCase("")) {
 		       			SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-						pref.putString("Favorites_" + lastFavorite, mainWebView.getUrl() + "|" + mainWebView.getTitle().split(">>")[1].trim());
+						String title = mainWebView.getTitle() != null ? mainWebView.getTitle() : mainWebView.getUrl();
+						pref.putString("Favorites_" + lastFavorite, mainWebView.getUrl() + "|" + (title.split(">>").length > 1 ? title.split(">>")[1] : title).trim());
 						pref.commit();
 		       		} else {
 		       			mainWebView.loadUrl(items3.get(item).split("\\|",-1)[0]);
@@ -413,6 +414,7 @@ public class MainActivity extends Activity {
         if (interstitial != null) {
             if (now > lastTimeAdShown + 120000) {
               interstitial.show(this);
+              loadInterstitial();
               lastTimeAdShown = now;
             }
         } else
@@ -427,6 +429,7 @@ public class MainActivity extends Activity {
         if (interstitial != null) {
             if (++lastActionAdShown > 10) {
               interstitial.show(this);
+              loadInterstitial();
               lastActionAdShown = 0;
               lastTimeAdShown = now;
             }

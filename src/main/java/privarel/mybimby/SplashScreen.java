@@ -28,6 +28,7 @@ public class SplashScreen extends Activity {
 							wait(3000);
 						}
 					} catch(InterruptedException ex){
+						return;
 					}
 					finish();
 					Intent mainIntent = new Intent();
@@ -47,5 +48,11 @@ public class SplashScreen extends Activity {
 		    }
 	    }
 	    return true;
+	}
+	
+	@Override
+	public void onBackPressed() {
+		mSplashThread.interrupt();
+		finish();
 	}
 }

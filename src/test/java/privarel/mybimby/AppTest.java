@@ -101,6 +101,16 @@ public class AppTest {
 		splash = Robolectric.buildActivity(launcher, launch).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		
+		// Back during the wait leaves the app without opening MainActivity
+		MainActivity.Started = false;
+		splash = Robolectric.buildActivity(launcher, launch).setup().get();
+		splash.onBackPressed();
+		java.lang.reflect.Field thread = SplashScreen.class.getDeclaredField("mSplashThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(splash)).join(5000);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 	
 	@Test
@@ -225,6 +235,18 @@ public class AppTest {
 		menu(R.id.menu_favorite);
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals(BASE + "recipe.php?id=5&t=>>Gnocchi|Gnocchi", prefs.getString("Favorites_2", null));
+		
+		// A title without the separator is saved whole
+		open(BASE + "recipe.php?id=8");
+		menu(R.id.menu_favorite);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(BASE + "recipe.php?id=8|" + BASE + "recipe.php?id=8", prefs.getString("Favorites_3", null));
+		
+		// A name with a percent sign that starts no escape is listed as saved
+		prefs.edit().clear().putString("Favorites_1", BASE + "recipe.php?id=4|Pasta 100% semola").commit();
+		menu(R.id.menu_home);
+		menu(R.id.menu_favorite);
+		assertEquals("Pasta 100% semola", dialog().getListView().getAdapter().getItem(0));
 	}
 	
 	@Test

@@ -8,11 +8,17 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 
 public class InterstitialAd {
+	private boolean shown;
+	
 	public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
 		callback.onAdLoaded(new InterstitialAd());
 	}
 	
+	// An ad shows once; a spent one shows nothing
 	public void show(Activity activity) {
+		if (shown)
+			return;
+		shown = true;
 		Log.i("InterstitialAd", "Interstitial shown");
 	}
 }
