@@ -2,28 +2,23 @@ package privarel.mybimby;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
 public class FavoriteAdapter extends ArrayAdapter<String> {
-	private int layout;
 	private ArrayList<String> keys;
 	
 	public FavoriteAdapter(Context context, int layout, ArrayList<String> names, ArrayList<String> keys) {
-		super(context, layout, names);
-		this.layout = layout;
+		super(context, layout, R.id.favorite_name, names);
 		this.keys = keys;
 	}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(layout, parent, false);
-		((TextView)row.findViewById(R.id.favorite_name)).setText(getItem(position));
+		View row = super.getView(position, convertView, parent);
 		
 		// The "new favorite" row has no key and nothing to delete
 		final String key = keys.get(position);
