@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 
 public class SplashScreen extends Activity {
 	private Thread mSplashThread;
-	private SplashScreen sPlashScreen = this;
 	
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -32,7 +31,7 @@ public class SplashScreen extends Activity {
 					}
 					finish();
 					Intent mainIntent = new Intent();
-					mainIntent.setClass(sPlashScreen, MainActivity.class);
+					mainIntent.setClass(SplashScreen.this, MainActivity.class);
 					startActivity(mainIntent);
 				}
 			};
