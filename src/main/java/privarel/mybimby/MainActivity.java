@@ -286,13 +286,13 @@ public class MainActivity extends Activity {
 	public void setFavorites() {
 		int i;
 		ArrayList<String> items = new ArrayList<String>();
-		final ArrayList<String> items2 = new ArrayList<String>();
-		final ArrayList<String> items3 = new ArrayList<String>();
+		final ArrayList<String> favoriteKeys = new ArrayList<String>();
+		final ArrayList<String> favoriteValues = new ArrayList<String>();
 		
 		if (mainWebView != null && mainWebView.getUrl() != null && mainWebView.getUrl().contains("/recipe.php")) {
 			items.add(getString(R.string.favorite_new));
-			items2.add("");
-			items3.add("");
+			favoriteKeys.add("");
+			favoriteValues.add("");
 		}
 		
 		lastFavorite = 0;
@@ -302,16 +302,16 @@ public class MainActivity extends Activity {
 		for (String key : keys.keySet()) {
 			if (key.startsWith("Favorites_")) {
 				// Drop the "new favorite" entry when the current page is already saved
-				if (keys.get(key).toString().split("\\|",-1)[0].equalsIgnoreCase(mainWebView.getUrl()) && items.size() > 0 && items3.get(0).equals("")) {
+				if (keys.get(key).toString().split("\\|",-1)[0].equalsIgnoreCase(mainWebView.getUrl()) && items.size() > 0 && favoriteValues.get(0).equals("")) {
 					items.remove(0);
-					items2.remove(0);
-					items3.remove(0);
+					favoriteKeys.remove(0);
+					favoriteValues.remove(0);
 				}
 				
 				try {
 					items.add(URLDecoder.decode(GetFileName(keys.get(key).toString().split("\\|",-1)[1], false).replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "ISO-8859-1"));
-					items2.add(key);
-					items3.add(keys.get(key).toString());
+					favoriteKeys.add(key);
+					favoriteValues.add(keys.get(key).toString());
 					
 					i = Integer.decode(key.split("_")[1]);
 					if (i > lastFavorite)
@@ -323,19 +323,19 @@ public class MainActivity extends Activity {
 		lastFavorite += 1;
 		
 		if(items.size() > 0) {
-			FavoriteAdapter filearray = new FavoriteAdapter(mContext, R.layout.favorite_row, items, items2);
+			FavoriteAdapter adapter = new FavoriteAdapter(mContext, R.layout.favorite_row, items, favoriteKeys);
 		   	AlertDialog.Builder alt_bld = new AlertDialog.Builder(mContext);
 		   	alt_bld.setIcon(R.drawable.ic_menu_star);
 		   	alt_bld.setTitle(mContext.getResources().getString(R.string.menu_favorite));
-		   	alt_bld.setAdapter(filearray, new DialogInterface.OnClickListener() {
+		   	alt_bld.setAdapter(adapter, new DialogInterface.OnClickListener() {
 		       	public void onClick(DialogInterface dialog, int item) {
-		       		if (items3.get(item).equalsIgnoreCase("")) {
+		       		if (favoriteValues.get(item).equalsIgnoreCase("")) {
 		       			SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 						String title = mainWebView.getTitle() != null ? mainWebView.getTitle() : mainWebView.getUrl();
 						pref.putString("Favorites_" + lastFavorite, mainWebView.getUrl() + "|" + (title.split(">>").length > 1 ? title.split(">>")[1] : title).trim());
 						pref.commit();
 		       		} else {
-		       			mainWebView.loadUrl(items3.get(item).split("\\|",-1)[0]);
+		       			mainWebView.loadUrl(favoriteValues.get(item).split("\\|",-1)[0]);
 		       		}
 		       		alertDlg.dismiss();
 		       		alertDlg = null;
@@ -442,8 +442,8 @@ public class MainActivity extends Activity {
 
     public void loadInterstitial() {
         // Request a new ad
-        AdRequest adIRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(getApplicationContext(), AdMobIDInterstitial, adIRequest,
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(getApplicationContext(), AdMobIDInterstitial, adRequest,
             new InterstitialAdLoadCallback() {
               @Override
               public void onAdLoaded(InterstitialAd interstitialAd) {
