@@ -91,9 +91,9 @@ public class MainActivity extends Activity {
 			pref.commit();
 		}
 		
-		mainLayout = (RelativeLayout)findViewById(R.id.main_layout);
-		mainSearchLayout = (LinearLayout)findViewById(R.id.main_search_layout);
-		mainSearchText = (EditText)findViewById(R.id.main_search_text);
+		mainLayout = findViewById(R.id.main_layout);
+		mainSearchLayout = findViewById(R.id.main_search_layout);
+		mainSearchText = findViewById(R.id.main_search_text);
 		
 		mainSearchText.setOnKeyListener(new View.OnKeyListener() 
 		{
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 				return false;
 			}
 		});
-		mainSearchButton = (ImageButton)findViewById(R.id.main_search_button);
+		mainSearchButton = findViewById(R.id.main_search_button);
 		mainSearchButton.setOnClickListener(new ImageButton.OnClickListener() {
 			public void onClick (View v) {
 				if (!mainSearchText.getText().toString().trim().equalsIgnoreCase("")) {
@@ -123,9 +123,9 @@ public class MainActivity extends Activity {
 		loadInterstitial();
 		
 		Lang = mContext.getResources().getConfiguration().locale.getLanguage();
-		mainLoading = (ProgressBar)findViewById(R.id.main_loading);
-		mainNoNetwork = (TextView)findViewById(R.id.main_txtNoNetwork);
-		mainWebView = (WebView)findViewById(R.id.main_webview);
+		mainLoading = findViewById(R.id.main_loading);
+		mainNoNetwork = findViewById(R.id.main_txtNoNetwork);
+		mainWebView = findViewById(R.id.main_webview);
 		
 		mainWebView.getSettings().setJavaScriptEnabled(true);
         mainWebView.clearCache(true);
